@@ -37,6 +37,7 @@ class VPNAdapter(
         vpnBean?.let {
             holder.tvIp.text=vpnBean.IP?:""
             holder.tvLoc.text=vpnBean.Location?:""
+            holder.clRoot.isSelected = position == select
             // Only Vip == 1 shows the icon. The GONE branch resets views recycled from a VIP row.
             if (vpnBean.Vip==1){
                 holder.vipIcon.visibility=View.VISIBLE

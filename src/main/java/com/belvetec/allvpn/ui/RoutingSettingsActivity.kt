@@ -3,7 +3,9 @@ package com.belvetec.allvpn.ui
 import android.graphics.Color
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.belvetec.allvpn.R
+import com.belvetec.allvpn.viewmodel.SettingsViewModel
 import kotlinx.android.synthetic.main.activity_routing_settings.*
 
 class RoutingSettingsActivity : BaseActivity() {
@@ -30,6 +32,10 @@ class RoutingSettingsActivity : BaseActivity() {
         tablayout.setTabTextColors(Color.BLACK, Color.RED)
         // Runs after the adapter is set, so the tabs take their titles and count from it.
         tablayout.setupWithViewPager(viewpager)
+
+        // A stored routing change regenerates the selected server's config while this screen lives.
+        ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
+            .get(SettingsViewModel::class.java).startListenPreferenceChange()
     }
 
 }

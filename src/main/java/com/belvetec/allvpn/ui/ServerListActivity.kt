@@ -63,7 +63,7 @@ class ServerListActivity : BaseActivity() {
             list.addAll(it as ArrayList<VPNBean>)
         }
         isChange = intent.getBooleanExtra("isChange",false)
-        adapter.setChange(isChange)
+        adapter.isChange = isChange
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         findViewById<LinearLayout>(R.id.vip_server_btn).setOnClickListener {
@@ -118,7 +118,7 @@ class ServerListActivity : BaseActivity() {
         vpsBean?.let {
             for (item in items.indices) {
                 if (items[item].ID == it.ID){
-                    adapter.setSelect(item)
+                    adapter.select = item
                 }
             }
         }
@@ -129,16 +129,17 @@ class ServerListActivity : BaseActivity() {
      * 获取VPS列表
      */
     fun getVps(){
-        val param = HashMap<String, String>()
+        val param = HashMap<String, Any?>()
         param["machinecode"] = Constant.sMachineCode
         val request = FormRequest(this)
-        request.setMethodName("Vpn/GetVps")
+        request.methodName = "Vpn/GetVps"
         request.setJsonParam(param)
         request.requestCallBack(object : IRequestCallBack {
                     override fun success(result: JSONObject) {
                         // "dtData" holds the server array as a JSON string, not as a nested array.
                         val model = Gson().fromJson<ArrayList<VPNBean>>(result.getString("dtData"), object : TypeToken<ArrayList<VPNBean>>() {}.type)
-                        showListData(model)
+                        list.addAll(model)
+                        showListData(list)
                     }
 
                     override fun failure(code: Int, msg: String) {

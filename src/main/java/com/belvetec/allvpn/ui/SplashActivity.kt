@@ -44,7 +44,14 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        showLoading()
+        // The agreement shows until its acceptance is stored; after that a start goes straight to loading.
+        if (PreferencesUtils.getBoolean(this, PRIVACY)) {
+            showLoading()
+        } else {
+            findViewById<LinearLayout>(R.id.privacy_layout).visibility = View.VISIBLE
+            initData()
+            initListener()
+        }
     }
 
     override fun onResume() {
@@ -65,6 +72,10 @@ class SplashActivity : BaseActivity() {
     }
 
     fun toHome() {
+        // Loading and a dismissed ad may both lead here: home opens once, and loading stops.
+        if (isFinishing) return
+        mHandler.removeCallbacksAndMessages(null)
+        backFromAd = false
         startActivity(Intent(this, HomeActivity::class.java))
         finish()
     }

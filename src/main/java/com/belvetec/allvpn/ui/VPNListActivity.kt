@@ -76,8 +76,8 @@ class VPNListActivity : BaseActivity() {
 
     private fun getVps() {
         val request = FormRequest(this)
-        request.setPath(Constant.HTTP_URL + "Vpn/GetVps?machinecode=3&version=1&apptype=3")
-        request.setRequestType("get")
+        request.path = Constant.HTTP_URL + "Vpn/GetVps?machinecode=3&version=1&apptype=3"
+        request.requestType = "get"
         request.requestCallBack(object : IRequestCallBack {
                 override fun success(result: JSONObject) {
                     // This local list shadows the field, so fetched data reaches the adapter

@@ -116,7 +116,7 @@ class AppOpenManager : LifecycleObserver, Application.ActivityLifecycleCallbacks
                     appOpenAd = null
                     isShowingAd = false
                     fetchAd()
-                    SplashActivity.setBackFromAd(true)
+                    SplashActivity.backFromAd = true
                 }
 
                 override fun onAdShowedFullScreenContent() { isShowingAd = true }

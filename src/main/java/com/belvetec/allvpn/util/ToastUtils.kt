@@ -16,14 +16,14 @@ class ToastUtils {
             // One shared Toast, so a new message replaces the one on screen instead of queueing
             // behind it.
             if (toast == null)
-                toast = Toast.makeText(AngApplication.getInstance(), "", Toast.LENGTH_SHORT)
+                toast = Toast.makeText(AngApplication.instance, "", Toast.LENGTH_SHORT)
             toast?.setText(msg)
             toast?.duration = Toast.LENGTH_SHORT
             toast?.show()
         }
 
         fun toast(id: Int) {
-            toast(AngApplication.getInstance().getString(id))
+            toast(AngApplication.instance.getString(id))
         }
     }
 }

@@ -15,9 +15,9 @@ import com.belvetec.allvpn.ui.NewSettingActivity
 import com.belvetec.allvpn.ui.PlayGameActivity
 
 class TitleView: ConstraintLayout {
-    constructor(context: Context?): super(context)
+    constructor(context: Context?): super(context!!)
 
-    constructor(context: Context?, attrs: AttributeSet?): super(context, attrs)
+    constructor(context: Context?, attrs: AttributeSet?): super(context!!, attrs)
 
     /**
      * Child views exist only after inflation, so the listeners are wired here; a lookup in a

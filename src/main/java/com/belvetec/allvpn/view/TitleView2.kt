@@ -12,9 +12,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.belvetec.allvpn.R
 
 class TitleView2: ConstraintLayout {
-    constructor(context: Context?): super(context)
+    constructor(context: Context?): super(context!!)
 
-    constructor(context: Context?, attrs: AttributeSet?): super(context, attrs)
+    constructor(context: Context?, attrs: AttributeSet?): super(context!!, attrs)
 
     /**
      * Stays null until setListener is called; until then the back button does nothing.

@@ -31,12 +31,12 @@ class TrafficControler private constructor() {
         // Credits sOnceRewardTraffic MiB as bytes before the server call, and keeps the credit
         // even if the call fails. With 100 MiB: 100 * 1024 * 1024 = 104,857,600 bytes.
         sCurrEffTraffic += sOnceRewardTraffic * 1024 * 1024
-        val json = HashMap<String, Any>()
+        val json = HashMap<String, Any?>()
         json["machinecode"] = Constant.sMachineCode
         // Sends the check code returned by the previous successful SaveAdRecord call.
         json["checkcode"] = sAdCheckCode
         val request = FormRequest(context)
-        request.setMethodName("Vpn/SaveAdRecord")
+        request.methodName = "Vpn/SaveAdRecord"
         request.setJsonParam(json)
         request.requestCallBack(object : IRequestCallBack {
                 override fun success(jObject: JSONObject) {
@@ -57,12 +57,12 @@ class TrafficControler private constructor() {
 
 
     fun rewardGoldCoin(context: Context, coins: Int, source: String) {
-        val json = HashMap<String, Any>()
+        val json = HashMap<String, Any?>()
         json["machinecode"] = Constant.sMachineCode
         json["source"] = source
         json["goldCoin"] = coins
         val request = FormRequest(context)
-        request.setMethodName("Vpn/SaveGoldCoin")
+        request.methodName = "Vpn/SaveGoldCoin"
         request.setJsonParam(json)
             .requestCallBack(object : IRequestCallBack {
                 override fun success(jObject: JSONObject) {

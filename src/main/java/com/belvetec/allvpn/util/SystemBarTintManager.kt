@@ -1,0 +1,3 @@
+package com.belvetec.allvpn.util
+
+typealias SystemBarTintManager = com.readystatesoftware.systembartint.SystemBarTintManager
