@@ -2,8 +2,12 @@ package com.belvetec.allvpn
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.belvetec.allvpn.adapter.VPNAdapter
 import com.belvetec.allvpn.ui.HomeActivity
+import com.belvetec.allvpn.ui.ServerListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -38,5 +42,11 @@ class AppStartTest {
         println("Home shows: server \"" + home.findViewById<TextView>(R.id.tv_server).text +
             "\", button \"" + home.findViewById<TextView>(R.id.btn_connect).text +
             "\", machine " + Constant.sMachineCode + ", backend " + Constant.HTTP_URL)
+
+        home.findViewById<View>(R.id.ll_server).performClick()
+        val list = Robolectric.buildActivity(ServerListActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val servers = list.get().findViewById<RecyclerView>(R.id.recycler_view).adapter as VPNAdapter
+        idleUntil { servers.itemCount > 0 }
+        println("Server list: " + servers.list.joinToString { it.Location + " " + it.IP + " Vip=" + it.Vip })
     }
 }

@@ -1,8 +1,6 @@
 package com.belvetec.allvpn.block
 
-/** The bearer token sent with every request; nothing in the app signs in, so it stays empty. */
+/** The bearer token sent with every request; nothing in the app signs in, so it is empty. */
 object LoginBlock {
-    private var token: String = ""
-
-    fun getToken(): String = token
+    fun getToken(): String = ""
 }
