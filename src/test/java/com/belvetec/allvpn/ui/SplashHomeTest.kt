@@ -103,6 +103,7 @@ class SplashHomeTest {
         assertFalse(manager.isAdAvailable())
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(manager.isAdAvailable())
+        SplashActivity.backFromAd = false
     }
 
     @Test
