@@ -70,6 +70,7 @@ class ScreensTest {
     @Test
     fun checkShowsSpeedAndSuccessWhenConnected() {
         TrafficControler.sFabChecked = true
+        FlowUtils.getInstance() // connecting opens the connected screen, which starts measuring
         val check = runCheck()
         assertTrue(check.text(R.id.net_state_tv_1).matches(Regex("↓[0-9.]+ [KMGT]?B/s")))
         assertEquals(List(3) { R.drawable.ic_net_state_success },
