@@ -73,10 +73,12 @@ abstract class BaseRequest(
                     Log.i("===", "===result===" + (result?.length ?: 0))
 
                     // With dataResource set, the whole decrypted body goes to success() and the
-                    // isSuccess and msg checks are skipped.
+                    // isSuccess and msg checks are skipped; a body that is not JSON is a failure.
                     if (dataResource) {
+                        val whole = try { JSONObject(result!!) } catch (e: Exception) { null }
                         (context as Activity).runOnUiThread {
-                            iRequestCallBack?.success(JSONObject(result!!))
+                            if (whole != null) iRequestCallBack?.success(whole)
+                            else iRequestCallBack?.failure(-1, "Data interface exception")
                         }
                         return
                     }

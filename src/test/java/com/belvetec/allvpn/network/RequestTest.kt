@@ -116,6 +116,13 @@ class RequestTest {
         request.requestCallBack(callback).commit()
         idleUntil { result != null }
         assertEquals(1, (result as JSONObject).getInt("whole"))
+
+        server!!.stop(0)
+        serve("not json")
+        result = null
+        request.commit()
+        idleUntil { result != null }
+        assertEquals(-1 to "Data interface exception", result)
     }
 
     @Test
