@@ -114,8 +114,13 @@ class ConnectSuccessActivity : BaseActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Removing message 1 ends the refresh loop; only onCreate posts it again.
+        // Removing message 1 ends the refresh loop; onRestart posts it again.
         myHandle.removeMessages(1)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        myHandle.sendEmptyMessage(1)
     }
 
     override fun onDestroy() {

@@ -94,7 +94,8 @@ class ScreensTest {
     @Test
     fun connectedScreenRefreshesEachSecondAndStops() {
         val intent = Intent(app, ConnectSuccessActivity::class.java).putExtra("vps", server(3, "Germany", 1))
-        val connected = Robolectric.buildActivity(ConnectSuccessActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ConnectSuccessActivity::class.java, intent).setup()
+        val connected = controller.get()
         assertEquals("Germany", connected.text(R.id.server_name_tv))
         assertEquals(View.VISIBLE, connected.findViewById<View>(R.id.vip_icon).visibility)
         assertTrue(connected.findViewById<ViewGroup>(R.id.bannerAdLayout).getChildAt(0) is AdView)
@@ -108,6 +109,11 @@ class ScreensTest {
 
         connected.findViewById<View>(R.id.check_btn).performClick()
         assertEquals(CheckNetActivity::class.java.name, startedClass(connected))
+        controller.pause().stop()
+        TrafficControler.sCurrEffTraffic = 0
+        controller.restart().resume()
+        idle(1)
+        assertEquals("0.00", connected.text(R.id.traffic_tv))
         connected.findViewById<View>(R.id.stop_btn).performClick()
         assertEquals(MessageType.StopConnect, lastEvent())
         assertTrue(connected.isFinishing)
