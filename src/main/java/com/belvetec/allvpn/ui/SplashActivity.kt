@@ -62,6 +62,12 @@ class SplashActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving before loading ends (back) stops the ticks, so they no longer run on shared progress.
+        mHandler.removeCallbacksAndMessages(null)
+    }
+
     fun showLoading() {
         findViewById<LinearLayout>(R.id.progress_layout).visibility = View.VISIBLE
         val appOpenManager: AppOpenManager? = AngApplication.instance.appOpenManager

@@ -88,6 +88,12 @@ class SplashHomeTest {
         assertEquals(HomeActivity::class.java.name, startedClass(controller.get()))
         idle(6)
         assertNull(startedClass(controller.get()))
+
+        val left = Robolectric.buildActivity(SplashActivity::class.java).create()
+        left.get().finish()
+        left.destroy()
+        idle(1)
+        assertEquals(0, SplashActivity.progress)
     }
 
     @Test
