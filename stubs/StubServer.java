@@ -156,7 +156,7 @@ public class StubServer {
         s = s.trim();
         if (s.length() < 2 || s.charAt(0) != '\'' || s.charAt(s.length() - 1) != '\'')
             throw new IllegalArgumentException("not quoted");
-        return s.substring(1, s.length() - 1);
+        return s.substring(1, s.length() - 1).replaceAll("\\\\(.)", "$1");
     }
 
     /** Writes s as a JSON string literal. */

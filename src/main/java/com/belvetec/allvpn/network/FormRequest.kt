@@ -54,13 +54,13 @@ class FormRequest(context: Context) : BaseRequest(context) {
 
     /**
      * Quotes keys and values with single quotes and uses toString on values, e.g. {a=1, b=null}
-     * gives {'a':'1','b':'null'}, in HashMap order.
+     * gives {'a':'1','b':'null'}, in HashMap order. A ' or \ in a value is escaped with \.
      */
     fun hashMapToJson(map: HashMap<String, Any?>): String {
         var string = "{"
         for (hashMap in map.entries) {
             string += "'" + (hashMap.key) + "':"
-            string += "'" + (hashMap.value) + "',"
+            string += "'" + (hashMap.value).toString().replace("\\", "\\\\").replace("'", "\\'") + "',"
         }
         // Drops the trailing comma; an empty map has none, so the result is "{}".
         var i = string.lastIndexOf(",")

@@ -67,6 +67,7 @@ class RequestTest {
     fun postAndGetReachTheBackendAndComeBackDecrypted() {
         val posted = post("Vpn/GetVps", hashMapOf("machinecode" to "request-test")) as JSONObject
         assertEquals(6, JSONArray(posted.getString("dtData")).length())
+        assertEquals("it's", JSONObject(FormRequest(activity).hashMapToJson(hashMapOf("a" to "it's"))).getString("a"))
 
         result = null
         val request = FormRequest(activity)
