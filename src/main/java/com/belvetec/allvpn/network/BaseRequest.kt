@@ -12,6 +12,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -61,6 +62,7 @@ abstract class BaseRequest(
                 }
                 override fun onResponse(call: Call, response: Response) {
                     if ((context as Activity).isFinishing) {
+                        response.close()
                         return
                     }
 
@@ -113,11 +115,16 @@ abstract class BaseRequest(
                             iRequestCallBack?.let {
                                 it.success(jo)
                                 // success(jo) runs first; then, for IRequestCall2Back, dtData is
-                                // parsed as JSON and its Token field goes to getToken.
+                                // parsed as JSON and its Token field goes to getToken; without one
+                                // getToken is not called.
                                 if (it is IRequestCall2Back) {
-                                    val joa = JSONObject(data)
-                                    val token = joa.getString("Token")
-                                    it.getToken(token)
+                                    try {
+                                        val joa = JSONObject(data)
+                                        val token = joa.getString("Token")
+                                        it.getToken(token)
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
+                                    }
                                 }
                             }
                         }
