@@ -11,14 +11,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.allvpn.R
 import com.belvetec.allvpn.dto.VPNBean
-import java.io.Serializable
 import kotlin.random.Random
 
 class VPNAdapter(
         val activity: Activity) : RecyclerView.Adapter<VPNAdapter.ViewHolder>() {
     var list: ArrayList<VPNBean> = ArrayList()
     var select: Int = -1
-    var signles =
+    var signals =
             intArrayOf(R.drawable.signal_1, R.drawable.signal_2, R.drawable.signal_3, R.drawable.signal_4)
     var isChange: Boolean = false
     override fun onCreateViewHolder(
@@ -34,7 +33,7 @@ class VPNAdapter(
     override fun onBindViewHolder(
             holder: VPNAdapter.ViewHolder, position: Int) {
         val vpnBean = list.get(position)
-        vpnBean?.let {
+        vpnBean.let {
             holder.tvIp.text=vpnBean.IP?:""
             holder.tvLoc.text=vpnBean.Location?:""
             holder.clRoot.isSelected = position == select
@@ -50,9 +49,9 @@ class VPNAdapter(
             // and each other icon for one value. Every bind draws again, so a rebound row can
             // change its icon.
             if (value>3){
-                holder.signalIcon.setBackgroundResource(signles[0])
+                holder.signalIcon.setBackgroundResource(signals[0])
             }else{
-                holder.signalIcon.setBackgroundResource(signles[value])
+                holder.signalIcon.setBackgroundResource(signals[value])
             }
         }
         holder.clRoot.setOnClickListener(object : View.OnClickListener{
@@ -60,7 +59,7 @@ class VPNAdapter(
                 val intent = Intent()
                 // Hands the tapped bean back to the calling activity under the "vpn" key with
                 // RESULT_OK, then closes this screen.
-                intent.putExtra("vpn",list.get(position) as Serializable)
+                intent.putExtra("vpn",list.get(position))
                 activity.setResult(Activity.RESULT_OK, intent)
                 activity.finish()
             }

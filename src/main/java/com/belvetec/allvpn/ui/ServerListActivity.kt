@@ -23,7 +23,6 @@ import com.belvetec.allvpn.ui.traffic.TrafficControler
 import com.belvetec.allvpn.util.ToastUtils
 import com.belvetec.allvpn.view.TitleView2
 
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Random
@@ -75,7 +74,7 @@ class ServerListActivity : BaseActivity() {
             }
             val intent = Intent()
             // The picked server is returned under the key "vpn" together with RESULT_OK.
-            intent.putExtra("vpn", vpsBean as Serializable)
+            intent.putExtra("vpn", vpsBean)
             setResult(Activity.RESULT_OK, intent)
             this@ServerListActivity.finish()
         }
@@ -86,7 +85,7 @@ class ServerListActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val intent = Intent()
-            intent.putExtra("vpn", vpsBean as Serializable)
+            intent.putExtra("vpn", vpsBean)
             setResult(Activity.RESULT_OK, intent)
             this@ServerListActivity.finish()
         }
@@ -114,11 +113,11 @@ class ServerListActivity : BaseActivity() {
     }
 
     private fun showListData(items: ArrayList<VPNBean>){
-        // Every row whose ID matches the current server is passed to setSelect.
+        // Every row whose ID matches the current server becomes adapter.select, so the last one wins.
         vpsBean?.let {
-            for (item in items.indices) {
-                if (items[item].ID == it.ID){
-                    adapter.select = item
+            for (index in items.indices) {
+                if (items[index].ID == it.ID){
+                    adapter.select = index
                 }
             }
         }
@@ -156,19 +155,19 @@ class ServerListActivity : BaseActivity() {
     fun chooseVpn(vip: Boolean): VPNBean?{
         // Only entries with Vip == 1 count for vip and only Vip == 0 for normal. Any other value
         // is never picked.
-        val list1 = ArrayList<VPNBean>()
+        val candidates = ArrayList<VPNBean>()
         list.forEach {
             if (vip && it.Vip == 1){
-                list1.add(it)
+                candidates.add(it)
             }else if (!vip && it.Vip == 0){
-                list1.add(it)
+                candidates.add(it)
             }
         }
-        if (list1.size <= 0){
+        if (candidates.size <= 0){
             return null
         }
         // This is a uniform random pick. nextInt excludes its bound, so the index is always inside
-        // list1.
-        return list1[Random().nextInt(list1.size)]
+        // candidates.
+        return candidates[Random().nextInt(candidates.size)]
     }
 }

@@ -8,6 +8,7 @@ import com.belvetec.allvpn.Constant
 import com.belvetec.allvpn.R
 import com.belvetec.allvpn.adapter.VPNAdapter
 import com.belvetec.allvpn.dto.VPNBean
+import com.belvetec.allvpn.network.BaseRequest
 import com.belvetec.allvpn.network.FormRequest
 import com.belvetec.allvpn.network.IRequestCallBack
 import com.belvetec.allvpn.util.ToastUtils
@@ -77,7 +78,7 @@ class VPNListActivity : BaseActivity() {
     private fun getVps() {
         val request = FormRequest(this)
         request.path = Constant.HTTP_URL + "Vpn/GetVps?machinecode=3&version=1&apptype=3"
-        request.requestType = "get"
+        request.requestType = BaseRequest.GET
         request.requestCallBack(object : IRequestCallBack {
                 override fun success(result: JSONObject) {
                     // This local list shadows the field, so fetched data reaches the adapter
