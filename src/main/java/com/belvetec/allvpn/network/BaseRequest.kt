@@ -109,7 +109,6 @@ abstract class BaseRequest(
                         if (!jo.isNull("isSuccess")) jo.getBoolean("isSuccess") else false
                     if (isSuccess) {
                         var data: String = ""
-                        if (!jo.isNull("msg")) jo.getString("msg")
                         if (!jo.isNull("dtData")) data = jo.getString("dtData")
                         (context as Activity).runOnUiThread {
                             iRequestCallBack?.let {
@@ -145,8 +144,8 @@ abstract class BaseRequest(
      * Returns this for chaining, e.g.
      * FormRequest(ctx).setJsonParam(p).requestCallBack(cb).commit().
      */
-    fun requestCallBack(callCack: IRequestCallBack): BaseRequest {
-        iRequestCallBack = callCack
+    fun requestCallBack(callBack: IRequestCallBack): BaseRequest {
+        iRequestCallBack = callBack
         return this
     }
 

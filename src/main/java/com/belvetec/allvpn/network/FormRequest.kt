@@ -24,25 +24,21 @@ class FormRequest(context: Context) : BaseRequest(context) {
     override fun request(): Request {
         if (POST == requestType) {
             Log.i("FormRequest", "==request==" + Constant.HTTP_URL + methodName)
-            var builder1 = Request.Builder()
+            var requestBuilder = Request.Builder()
             Log.i("FormRequest", "==body==" + hashMapToJson(jsonParam))
             val builder = FormBody.Builder()
             var dataString = hashMapToJson(jsonParam)
-            var params = AESCipher.encrypt("YOUR_AES_KEY", dataString)
-            builder!!.add("data",params)
-            builder1.addHeader("Authorization", "Bearer " + LoginBlock.getToken())
-            val request: Request =
-                builder1.url(Constant.HTTP_URL + methodName)
-                    .post(builder!!.build())
+            var params = AESCipher.encrypt(key, dataString)
+            builder.add("data",params)
+            requestBuilder.addHeader("Authorization", "Bearer " + LoginBlock.getToken())
+            return requestBuilder.url(Constant.HTTP_URL + methodName)
+                    .post(builder.build())
                     .build()
-            return request
         } else {
             println(path)
-            val request: Request =
-                Request.Builder().addHeader("Authorization", "Bearer " + LoginBlock.getToken())
+            return Request.Builder().addHeader("Authorization", "Bearer " + LoginBlock.getToken())
                     .url(path)
                     .get().build()
-            return request
         }
     }
 
