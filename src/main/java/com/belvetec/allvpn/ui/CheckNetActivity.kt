@@ -42,7 +42,7 @@ class CheckNetActivity : BaseActivity() {
 
             check_btn.visibility = View.GONE
             tip_tv.text = "Checking…"
-            starRadarAnim()
+            startRadarAnim()
             // Message 1 fills in results and message 2 clears the radar animation.
             myHandle.sendEmptyMessageDelayed(1, 3000L)
             myHandle.sendEmptyMessageDelayed(2, 4000L)
@@ -58,10 +58,10 @@ class CheckNetActivity : BaseActivity() {
         // Placeholder speed text shown until a check fills it in.
         net_state_tv_1.text = resources.getString(R.string.mb_s)
 
-        createAndBannerAd()
+        createAndLoadBannerAd()
     }
 
-    fun createAndBannerAd() {
+    fun createAndLoadBannerAd() {
         val adView = AdView(this)
         adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
 
@@ -77,7 +77,7 @@ class CheckNetActivity : BaseActivity() {
         adView.loadAd(adRequest)
     }
 
-    fun starRadarAnim() {
+    fun startRadarAnim() {
         // Spins 500° per 4 s cycle, pivoting on the image centre (0.5, 0.5).
         rotateAnimation = RotateAnimation(
                 0f, 500f,

@@ -46,7 +46,7 @@ class ConnectSuccessActivity : BaseActivity() {
             }
         }
 
-        createAndBannerAd()
+        createAndLoadBannerAd()
         initListener()
 
         // Starts a 1 s refresh loop; message 1 re-posts itself each time it runs.
@@ -57,7 +57,7 @@ class ConnectSuccessActivity : BaseActivity() {
         traf_down_tv.text = resources.getString(R.string.mb_s)
     }
 
-    fun createAndBannerAd() {
+    fun createAndLoadBannerAd() {
         val adView = AdView(this)
         adView.adUnitId = "ca-app-pub-0000000000000000/1111111111"
 
@@ -141,7 +141,6 @@ class ConnectSuccessActivity : BaseActivity() {
                     if (FlowUtils.getInstance().speedDown != null) {
                         traf_down_tv.text = "↓" + FlowUtils.getInstance().speedDown
                     }
-                    val s = TrafficControler.sCurrEffTraffic
                     val trafArray = FlowUtils.getFlowFormat2(TrafficControler.sCurrEffTraffic)
                     // Index 0 is shown as the amount and index 1 as its unit.
                     traffic_tv.text = trafArray[0]

@@ -27,7 +27,6 @@ class NewSettingActivity : BaseActivity(){
     }
 
     fun setTraffic(){
-        TrafficControler.sCurrEffTraffic
         val flowArr = FlowUtils.getFlowFormat2(TrafficControler.sCurrEffTraffic)
         // Relies on getFlowFormat2 returning at least two entries, shown space-separated.
         findViewById<TextView>(R.id.ava_traffic_tv).text = flowArr[0] + " " + flowArr[1]
@@ -35,8 +34,8 @@ class NewSettingActivity : BaseActivity(){
 
     private fun initListener(){
         findViewById<LinearLayout>(R.id.ll_privacy).setOnClickListener {
-            val it = Intent(this@NewSettingActivity, HtmlActivity::class.java)
-            startActivity(it)
+            val intent = Intent(this@NewSettingActivity, HtmlActivity::class.java)
+            startActivity(intent)
         }
         findViewById<LinearLayout>(R.id.rate_us).setOnClickListener {
             rateNow()

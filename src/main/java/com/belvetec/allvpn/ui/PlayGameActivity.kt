@@ -44,7 +44,7 @@ class PlayGameActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        setStatusBarColor(this, R.color.game_page_title);
+        setStatusBarColor(this, R.color.game_page_title)
 
         // Starts loading early so an ad may be ready by the first tap. rewardedAd is lateinit and
         // must be assigned before showRewardAd reads it.
@@ -57,11 +57,6 @@ class PlayGameActivity : AppCompatActivity() {
                 this@PlayGameActivity.finish()
             }
         })
-
-        val currDate = DateTimeUtil.getCurrentTime()
-        // Each stored time matches the key written when the same reward kind is granted.
-        var lastTime = PreferencesUtils.getString(this, "key_watch_video_coin")
-        var lastTime1 = PreferencesUtils.getString(this, "key_watch_video_traffic")
 
         this.findViewById<LinearLayout>(R.id.watch_video_coin).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
@@ -86,7 +81,7 @@ class PlayGameActivity : AppCompatActivity() {
         })
 
         // Shows the cached coin count at start; later values arrive through RefCoinCount events.
-        this.findViewById<TextView>(R.id.coin_count_tv).setText(TrafficControler.sCurrCoins.toString() + "")
+        this.findViewById<TextView>(R.id.coin_count_tv).setText(TrafficControler.sCurrCoins.toString())
         // Paired with unregister in onDestroy so the bus does not keep a reference to a destroyed
         // activity.
         EventBus.getDefault().register(this)
@@ -108,7 +103,7 @@ class PlayGameActivity : AppCompatActivity() {
     fun onMessageEvent(event: MessageEvent) {
         when (event.type) {
             MessageType.RefCoinCount -> {
-                this.findViewById<TextView>(R.id.coin_count_tv).setText(event.getInt("coin").toString() + "")
+                this.findViewById<TextView>(R.id.coin_count_tv).setText(event.getInt("coin").toString())
             }
             MessageType.PlayGameAward -> {
                 // For example, coin 50 shows "+50Coins" with no space.
@@ -143,7 +138,6 @@ class PlayGameActivity : AppCompatActivity() {
         // When not loaded, the tap shows a toast and only starts a new load, so the user must tap
         // again.
         if (rewardedAd.isLoaded) {
-            val activityContext: Activity = this
             val adCallback = object: RewardedAdCallback() {
                 override fun onRewardedAdOpened() {
 
@@ -175,7 +169,7 @@ class PlayGameActivity : AppCompatActivity() {
                     Toast.makeText(this@PlayGameActivity, R.string.ad_load_failed, Toast.LENGTH_SHORT).show()
                 }
             }
-            rewardedAd.show(activityContext, adCallback)
+            rewardedAd.show(this, adCallback)
         } else {
             Toast.makeText(this@PlayGameActivity, R.string.ad_load_fail_try_again, Toast.LENGTH_SHORT).show()
             rewardedAd = createAndLoadRewardedAd()

@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat
 
 import com.belvetec.allvpn.AngApplication
 import com.belvetec.allvpn.R
-import com.belvetec.allvpn.util.AppOpenManager
 import com.belvetec.allvpn.util.PreferencesUtils
 import com.belvetec.allvpn.util.ToastUtils
 
@@ -57,7 +56,7 @@ class SplashActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (backFromAd){
-            backFromAd = false;
+            backFromAd = false
             toHome()
         }
     }
@@ -70,8 +69,7 @@ class SplashActivity : BaseActivity() {
 
     fun showLoading() {
         findViewById<LinearLayout>(R.id.progress_layout).visibility = View.VISIBLE
-        val appOpenManager: AppOpenManager? = AngApplication.instance.appOpenManager
-        appOpenManager?.showAdIfAvailable()
+        AngApplication.instance.appOpenManager?.showAdIfAvailable()
         // Message 2 ticks every 50 ms. There are 100 increments before home opens, about 5
         // seconds.
         mHandler.sendEmptyMessageDelayed(2, 50)
@@ -150,7 +148,7 @@ class SplashActivity : BaseActivity() {
         segmentString.setSpan (ForegroundColorSpan(ContextCompat.getColor(this, R.color.text_blue)),
             0,privacyString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableStringBuilder.append(segmentString)
-        findViewById<TextView>(R.id.tv_privacy).text = (spannableStringBuilder)
+        findViewById<TextView>(R.id.tv_privacy).text = spannableStringBuilder
         findViewById<TextView>(R.id.tv_privacy).movementMethod = LinkMovementMethod.getInstance()
     }
 
