@@ -35,10 +35,10 @@ class GameSignInView : FrameLayout {
         }
         val currentDay = DateTimeUtil.getCurrentTime()
         //获取当前签到天数 和签到日期
-        signInDays = PreferencesUtils.getInt(context, "key_sign_in_count");
+        signInDays = PreferencesUtils.getInt(context, "key_sign_in_count")
         // The same-day check is a plain string comparison between the stored value and
         // getCurrentTime().
-        val mDay: String? = PreferencesUtils.getString(context, "key_sign_in_count_day");
+        val mDay: String? = PreferencesUtils.getString(context, "key_sign_in_count_day")
 
         if ( mDay != null && mDay == currentDay) {
             //如果是同一天，就不再增加签到天数，也不再发放金币

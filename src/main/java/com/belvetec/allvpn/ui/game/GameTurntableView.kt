@@ -60,8 +60,8 @@ class GameTurntableView : LinearLayout {
             // Enforces the daily limit. isRunning blocks taps until the current spin's end
             // animation has finished.
             if (gameCount < MxCount && !isRunning) {
-                playgame()
-                gameCount++;
+                playGame()
+                gameCount++
                 // The count is saved together with the day, so a new day gives all chances back.
                 PreferencesUtils.putInt(context, "key_spin_chances", gameCount)
                 PreferencesUtils.putString(context, "key_spin_chances_day", DateTimeUtil.getCurrentTime())
@@ -76,11 +76,10 @@ class GameTurntableView : LinearLayout {
         } else {
             gameCount = 0
         }
-        // The 5 here is written out rather than read from MxCount.
-        findViewById<TextView>(R.id.spin_chance_tv).text = "Spin chances: ${gameCount}/5"
+        findViewById<TextView>(R.id.spin_chance_tv).text = "Spin chances: ${gameCount}/${MxCount}"
     }
 
-    fun playgame(){
+    fun playGame(){
         if (!isRunning) {
             isRunning = true
             mStartAnimation.reset()
@@ -88,9 +87,7 @@ class GameTurntableView : LinearLayout {
 
             // Cancel the previous end animation, then run the stopping
             // animation after a delay.
-            if (mEndAnimation != null) {
-                mEndAnimation!!.cancel()
-            }
+            mEndAnimation.cancel()
             // Handler() uses the looper of the thread creating it. The click arrives on the main
             // thread, so endAnimation runs there two seconds later.
             Handler().postDelayed({ endAnimation() }, 2000)
@@ -101,9 +98,7 @@ class GameTurntableView : LinearLayout {
         // Pick a random position to stop at.
         mPrizePosition = (0..7).random()
         // The pick is reset to 0 if it falls outside the item count.
-        if (mPrizePosition < mItemCount) {
-            mPrizePosition
-        } else {
+        if (mPrizePosition >= mItemCount) {
             mPrizePosition = 0
         }
 
@@ -121,9 +116,9 @@ class GameTurntableView : LinearLayout {
         // Upper settings will let roulette pause after finish animation.
         mEndAnimation.fillAfter = true
         // In order to get a decelerate effect, we need to set interpolator object
-        mEndAnimation!!.interpolator = DecelerateInterpolator()
+        mEndAnimation.interpolator = DecelerateInterpolator()
         // When the animation ends, give the reward.
-        mEndAnimation!!.setAnimationListener(object : Animation.AnimationListener {
+        mEndAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
 
             }
@@ -131,7 +126,7 @@ class GameTurntableView : LinearLayout {
             override fun onAnimationEnd(animation: Animation) {
                 TrafficControler.get().rewardGoldCoin(context, RewardCoins[mPrizePosition], "2")
 
-                findViewById<TextView>(R.id.spin_chance_tv).text = "Spin chances: ${gameCount}/5"
+                findViewById<TextView>(R.id.spin_chance_tv).text = "Spin chances: ${gameCount}/${MxCount}"
                 isRunning = false
                 // Posted as sticky, so a subscriber that registers later still receives the last
                 // award.

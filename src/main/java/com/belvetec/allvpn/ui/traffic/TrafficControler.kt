@@ -98,7 +98,7 @@ class TrafficControler private constructor() {
     fun showNotification(context: Context, title: String, content: String) {
         // A fixed request code with FLAG_UPDATE_CURRENT makes every call reuse and update one
         // PendingIntent.
-        val intent = PendingIntent.getActivity(context, 3, Intent(context, HomeActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, 3, Intent(context, HomeActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
 
         // From Android O, a notification needs a channel, or it is not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//判断版本
@@ -109,7 +109,7 @@ class TrafficControler private constructor() {
                 .setSmallIcon(R.mipmap.icon_bill_64x64)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .build()
             val manager = appCon.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             //传入渠道ID和渠道名称
@@ -127,7 +127,7 @@ class TrafficControler private constructor() {
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.mipmap.icon_bill_64x64)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .build()
             //3.发送通知
             notificationManager.notify(2, notification2)
